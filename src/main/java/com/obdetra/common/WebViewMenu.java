@@ -99,7 +99,7 @@ public class WebViewMenu {
                             btn.setBackgroundColor(Color.TRANSPARENT);
 
                             try {
-                                Drawable drawable = activity.getResources().getDrawable(activity.getResources().getIdentifier("@drawable/"+image, "drawable", activity.getPackageName()));
+                                Drawable drawable = activity.getResources().getDrawable(activity.getResources().getIdentifier(image, "drawable", activity.getPackageName()));
                                 drawable.setBounds(110,10, 20, 20);
                                 
                                 btn.setCompoundDrawablesRelativeWithIntrinsicBounds(null, drawable, null, null);
@@ -194,7 +194,7 @@ public class WebViewMenu {
                             btn.setGravity(Gravity.LEFT);
                             btn.setBackgroundColor(Color.TRANSPARENT);
 
-                            Drawable drawable = activity.getResources().getDrawable(activity.getResources().getIdentifier("@drawable/"+image, "drawable", activity.getPackageName()));
+                            Drawable drawable = activity.getResources().getDrawable(activity.getResources().getIdentifier(image, "drawable", activity.getPackageName()));
                             btn.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 
                             int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, activity.getResources().getDisplayMetrics());

@@ -1,0 +1,94 @@
+package com.obdetra.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.obdetra.common.CommonUtil;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** What the tests share: the backend stand-in on this machine, and waiting for the app's background work. */
+abstract class AppHarness {
+    static final File DATA = new File("stubs/server");
+    static BackendServer backend;
+
+    /** Records what the page's WebView POSTs, which Robolectric's WebView drops. */
+    @Implements(WebView.class)
+    public static class PostRecordingWebView extends ShadowWebView {
+        String postedUrl;
+        String postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = new String(postData);
+        }
+    }
+
+    @Before
+    public void resetBackend() throws Exception {
+        if (backend == null) backend = new BackendServer(BackendServer.PORT, DATA);
+        backend.folder = DATA;
+        backend.requests.clear();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void saveConfig() throws Exception {
+        CommonUtil.setLocalDataString(context(), "config", new String(Files.readAllBytes(new File(DATA, "config.json").toPath()), "UTF-8"));
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    static BackendServer.Request waitForRequest(String path) throws InterruptedException {
+        waitFor(() -> find(path) != null);
+        return find(path);
+    }
+
+    static BackendServer.Request find(String path) {
+        synchronized (backend.requests) {
+            for (BackendServer.Request request : backend.requests) if (request.path.equals(path)) return request;
+        }
+        return null;
+    }
+
+    /** WebViewActivity as Main2ViewActivity starts it, with the saved config; the terms were agreed before. */
+    static WebViewActivity startWebView(Intent intent) throws Exception {
+        saveConfig();
+        CommonUtil.setLocalDataString(context(), "firstLoading", "y");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        waitForRequest("/push_count.json");
+        waitFor(() -> find("/launched.json") != null);
+        return activity;
+    }
+
+    static String loadedUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}
