@@ -60,6 +60,13 @@ public class PermissionUtil {
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		Log.d("javara", "onRequestPermissionsResult : " + requestCode);
+		if (requestCode != MULTIPLE_PERMISSIONS) return;
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
+				showToast_PermissionDeny();
+				return;
+			}
+		}
 	}
 
 	private void showToast_PermissionDeny() {
