@@ -87,6 +87,7 @@ public class WebViewUtil {
     }
 
     public void showLoadingView(boolean blnFlag) {
+        activity._blindView.setVisibility(blnFlag ? View.VISIBLE : View.GONE);
     }
 
     public void urlShare(String title, String url) {

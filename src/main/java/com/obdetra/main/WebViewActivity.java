@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -48,7 +50,12 @@ public class WebViewActivity extends BaseActivity {
     public final static int REQUEST_KAKAO_SIGNIN = 1005;
     public final static int REQUEST_POPUP = 1006;
 
-    public Handler mHandler = new Handler();
+    public Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            mFlag = false;
+        }
+    };
     public WebView   mWebview ;
 
 
@@ -330,7 +337,11 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void initLoadingView() {
-
+        _blindView = new FrameLayout(this);
+        _blindView.setClickable(true);
+        _blindView.setVisibility(View.GONE);
+        _blindView.addView(new ProgressBar(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        ((FrameLayout) mWebview.getParent()).addView(_blindView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

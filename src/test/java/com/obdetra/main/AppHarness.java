@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.obdetra.common.BaseActivity;
 import com.obdetra.common.CommonUtil;
 
 import org.junit.Before;
@@ -46,6 +47,7 @@ abstract class AppHarness {
         if (backend == null) backend = new BackendServer(BackendServer.PORT, DATA);
         backend.folder = DATA;
         backend.requests.clear();
+        BaseActivity.actList.clear(); // a new process starts with no activity open
     }
 
     static Context context() {
