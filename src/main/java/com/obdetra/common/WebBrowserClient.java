@@ -192,7 +192,8 @@ public class WebBrowserClient extends WebViewClient {
                 Uri uri = Uri.parse(intent.getDataString());
 
                 PackageManager pm = activity.getPackageManager();
-                Intent appIntent = pm.getLaunchIntentForPackage(intent.getPackage());
+                // a web address names no package: any browser takes it
+                Intent appIntent = intent.getPackage() == null ? intent : pm.getLaunchIntentForPackage(intent.getPackage());
                 if(appIntent != null) {
                     activity.startActivity(intent);
                 }else{

@@ -13,6 +13,8 @@ import com.obdetra.common.BaseActivity;
 import com.obdetra.common.CommonUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +42,24 @@ abstract class AppHarness {
             postedUrl = url;
             postedData = new String(postData);
         }
+    }
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** Has the backend answer name with body, and the rest as its own data files do. */
+    void serve(String name, String body) throws Exception {
+        if (backend.folder == DATA) {
+            for (File file : DATA.listFiles()) if (file.isFile()) Files.copy(file.toPath(), new File(temp.getRoot(), file.getName()).toPath());
+            backend.folder = temp.getRoot();
+        }
+        Files.write(new File(backend.folder, name).toPath(), body.getBytes("UTF-8"));
+    }
+
+    /** Gives the app's requests under way time to be answered. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before

@@ -14,30 +14,18 @@ import android.view.View;
 
 import com.obdetra.common.CommonUtil;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** J1 remote config, J2 main screen and deep link, J3 splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private File serve(String name, String body) throws Exception {
-        Files.write(new File(temp.getRoot(), name).toPath(), body.getBytes("UTF-8"));
-        backend.folder = temp.getRoot();
-        return temp.getRoot();
-    }
-
     private static Intent launch(Intent intent) throws Exception {
         Activity launcher = Robolectric.buildActivity(Main1OpenActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
