@@ -62,6 +62,7 @@ public class LocationUtil {
 				Log.d("javara", json.toString());
 				this.listener.get(ctype).response(ctype, json);
 			} catch (Exception e) {
+				if (json == null) json = new JSONObject();
 				try {
 					json.put("result", "failure");
 					json.put("reason", "");

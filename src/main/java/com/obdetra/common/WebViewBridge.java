@@ -43,7 +43,7 @@ public class WebViewBridge {
         String token = CommonUtil.getJsonString(jsonObject, "token");
         String title = CommonUtil.getJsonString(jsonObject, "title");
         Boolean blnFlag = CommonUtil.getJsonBoolean(jsonObject, "flag");
-        CommonUtil.getJsonString(jsonObject, "callbackUrl");
+        String callbackUrl = CommonUtil.getJsonString(jsonObject, "callbackUrl");
         final String redirectUrl = CommonUtil.getJsonString(jsonObject, "redirectUrl");
         String key = CommonUtil.getJsonString(jsonObject, "name");
         String value = CommonUtil.getJsonString(jsonObject, "value");
@@ -57,6 +57,10 @@ public class WebViewBridge {
             case "signin" :
 
                 Log.d("javara", "type : "+type);
+                if (type.equals("kakao")) {
+                    CommonUtil.setLocalDataString(activity, "kakaoCallbackUrl", callbackUrl);
+                    activity.signUtil.requestSigninKakao();
+                }
                 break;
             case "gps":
                 activity.locationUtil.request(type, new LocationUtil.RequestCallback() {
@@ -124,7 +128,7 @@ public class WebViewBridge {
                         }
                     }
                 });
-                // falls through to "signout"
+                break;
             case "signout" :
                 activity.signUtil.requestSignout();
                 break;

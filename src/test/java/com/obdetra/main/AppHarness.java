@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -41,6 +45,17 @@ abstract class AppHarness {
         protected void postUrl(String url, byte[] postData) {
             postedUrl = url;
             postedData = new String(postData);
+        }
+    }
+
+    /** The device's geocoder, which knows the places a test gives it. */
+    @Implements(Geocoder.class)
+    public static class KnownPlaces {
+        static final List<Address> places = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return places;
         }
     }
 
