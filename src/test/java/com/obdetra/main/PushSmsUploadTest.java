@@ -1,0 +1,138 @@
+package com.obdetra.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.ValueCallback;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obdetra.common.CommonUtil;
+import com.obdetra.common.SMSReceiver;
+import com.obdetra.common.firebase.MyFirebaseMessagingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+
+/** J12 push, J13 SMS auth number, J14 file upload. */
+@RunWith(RobolectricTestRunner.class)
+public class PushSmsUploadTest extends AppHarness {
+    private static final String HOST = "http://127.0.0.1:18080/";
+
+    private static MyFirebaseMessagingService push(int badge) {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        String payload = "{\"url\":\"" + HOST + "event.html\",\"badge\":" + badge + "}";
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("payload", payload),
+                new RemoteMessage.Notification("새 소식", "이벤트가 시작되었습니다", Uri.parse(HOST + "splash.png"))));
+        return service;
+    }
+
+    @Test
+    public void pushShowsTheBadgeAndANotificationWhoseTapOpensItsUrl() throws Exception {
+        WebViewActivity activity = startWebView(new Intent());
+        MyFirebaseMessagingService service = push(3);
+        Intent received = shadowOf(service).getNextStartedActivity();
+        assertEquals("foregroundReceive", received.getStringExtra("handlerType"));
+        Notification shown = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(333);
+        assertEquals("va-beauty", shown.getChannelId());
+        assertEquals("새 소식", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("이벤트가 시작되었습니다", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(shown.extras.getParcelable(Notification.EXTRA_PICTURE));
+
+        activity.onNewIntent(received);
+        assertEquals(View.VISIBLE, activity.badgeView.getVisibility());
+        activity.onNewIntent(shadowOf(push(0)).getNextStartedActivity());
+        assertEquals(View.GONE, activity.badgeView.getVisibility());
+
+        activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
+        assertEquals(HOST + "event.html", loadedUrl(activity.mWebview));
+        assertEquals(HOST + "event.html", CommonUtil.getLocalDataString(context(), "redirectUrl"));
+    }
+
+    @Test
+    public void pushTappedWhileClosedOpensItsUrlAndANewTokenPostsTheDeviceInfoAgain() throws Exception {
+        saveConfig();
+        Intent tapped = new Intent().putExtra("payload", "{\"url\":\"" + HOST + "event.html\"}");
+        Activity main = Robolectric.buildActivity(Main2ViewActivity.class, tapped).setup().get();
+        shadowOf(main).getNextStartedActivityForResult();
+        WebViewActivity activity = startWebView(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(HOST + "event.html", loadedUrl(activity.mWebview));
+
+        backend.requests.clear();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onNewToken("new-token");
+        activity.onNewIntent(shadowOf(service).getNextStartedActivity());
+        assertEquals(CommonUtil.getPushToken(), waitForRequest("/launched.json").fields.get("deviceToken"));
+    }
+
+    /** An SMS as the network delivers it: a 3GPP SMS-DELIVER PDU with its text in UCS-2. */
+    private static Intent sms(String sender, String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0x00, 0x04, (byte) sender.length(), (byte) 0x81});
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        pdu.write(new byte[]{0x00, 0x08, 0x62, 0x21, (byte) 0x81, 0x21, 0x00, 0x00, 0x00});
+        byte[] body = text.getBytes("UTF-16BE");
+        pdu.write(body.length);
+        pdu.write(body);
+        Bundle extras = new Bundle();
+        extras.putSerializable("pdus", new Object[]{pdu.toByteArray()});
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtras(extras);
+    }
+
+    @Test
+    public void smsAuthNumberFromTheServiceNumberReachesThePage() throws Exception {
+        WebViewActivity activity = startWebView(new Intent());
+        new SMSReceiver().onReceive(context(), sms("07012345678", "[쇼핑몰] 인증번호 [482913]를 입력해 주세요"));
+        activity.onNewIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertEquals("try { setAuthNumber(\"482913\"); } catch(e) {};", shadowOf(activity.mWebview).getLastEvaluatedJavascript());
+
+        new SMSReceiver().onReceive(context(), sms("01099998888", "인증번호 [482913]"));
+        new SMSReceiver().onReceive(context(), sms("07012345678", "인증번호 [4829]"));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fileChooserHandsThePickedImagesToThePageOrNullWhenCancelled() throws Exception {
+        WebViewActivity activity = startWebView(new Intent());
+        Uri[][] picked = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> picked[0] = uris;
+        Uri one = Uri.parse("content://media/external/images/media/1"), two = Uri.parse("content://media/external/images/media/2");
+
+        shadowOf(activity.mWebview).getWebChromeClient().onShowFileChooser(activity.mWebview, callback, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        assertEquals("image/*", chooser.intent.getType());
+        assertEquals(WebViewActivity.REQUEST_CODE_FILE_UPLOAD, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(one));
+        assertArrayEquals(new Uri[]{one}, picked[0]);
+
+        shadowOf(activity.mWebview).getWebChromeClient().onShowFileChooser(activity.mWebview, callback, null);
+        Intent several = new Intent();
+        several.setClipData(new ClipData("images", new String[]{"image/*"}, new ClipData.Item(one)));
+        several.getClipData().addItem(new ClipData.Item(two));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, several);
+        assertArrayEquals(new Uri[]{one, two}, picked[0]);
+
+        shadowOf(activity.mWebview).getWebChromeClient().onShowFileChooser(activity.mWebview, callback, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
+    }
+}
