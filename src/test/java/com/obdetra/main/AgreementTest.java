@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -90,11 +88,9 @@ public class AgreementTest extends AppHarness {
         assertFalse(confirm.isEnabled());
 
         list.getChildAt(0).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent browser = shadowOf(terms).getNextStartedActivity();
-        assertEquals(Uri.parse("http://127.0.0.1:18080/terms.html"), browser.getData());
+        assertEquals(Uri.parse(HOST + "terms.html"), browser.getData());
         list.getChildAt(2).performClick();
         assertNull(shadowOf(terms).getNextStartedActivity());
     }

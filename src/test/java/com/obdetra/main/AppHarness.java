@@ -2,6 +2,7 @@ package com.obdetra.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import backend.BackendServer;
 /** What the tests share: the backend stand-in on this machine, and waiting for the app's background work. */
 abstract class AppHarness {
     static final File DATA = new File("stubs/server");
+    static final String HOST = "http://127.0.0.1:18080/";
     static BackendServer backend;
 
     /** Records what the page's WebView POSTs, which Robolectric's WebView drops. */
@@ -74,7 +77,7 @@ abstract class AppHarness {
     /** Gives the app's requests under way time to be answered. */
     static void settle() throws InterruptedException {
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Before
@@ -83,6 +86,18 @@ abstract class AppHarness {
         backend.folder = DATA;
         backend.requests.clear();
         BaseActivity.actList.clear(); // a new process starts with no activity open
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog on screen, as a user would. */
+    static AlertDialog press(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        idle();
+        return dialog;
     }
 
     static Context context() {
@@ -96,7 +111,7 @@ abstract class AppHarness {
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             Thread.sleep(10);
@@ -121,7 +136,7 @@ abstract class AppHarness {
         CommonUtil.setLocalDataString(context(), "firstLoading", "y");
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         waitForRequest("/push_count.json");
-        waitFor(() -> find("/launched.json") != null);
+        waitForRequest("/launched.json");
         return activity;
     }
 

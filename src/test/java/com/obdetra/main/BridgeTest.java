@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLDecoder;
 import java.util.Locale;
@@ -36,12 +34,10 @@ import java.util.Locale;
 /** J8 the page's bridge commands, J10 Kakao sign-in, J11 location for the page. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends AppHarness {
-    private static final String HOST = "http://127.0.0.1:18080/";
-
     /** What the page does: AndroidBridge.requestNative(json); the bridge runs it on the main thread. */
     private static String page(WebViewActivity activity, String json) {
         ((WebViewActivity.AndroidBridge) shadowOf(activity.mWebview).getJavascriptInterface("AndroidBridge")).requestNative(json);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return loadedUrl(activity.mWebview);
     }
 
@@ -131,12 +127,10 @@ public class BridgeTest extends AppHarness {
         assertTrue(before, before.contains("\"result\":\"failure\"") && before.contains("\"uuid\":\"u-cache\""));
 
         gps(activity, "gps_provider_setting");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         gps(activity, "gps_permission_setting");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -155,7 +149,7 @@ public class BridgeTest extends AppHarness {
         here.setLongitude(127.0);
         here.setAccuracy(5);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String answer = loadedUrl(activity.mWebview);
         assertTrue(answer, answer.contains("\"type\":\"gps\"") && answer.contains("\"latitude\":37.5") && answer.contains("\"locality\":\"서울\"") && answer.contains("\"calltype\":\"new\""));
         assertTrue(answer.contains("\"uuid\":\"u-gps_info\""));

@@ -25,8 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 /** J6 the URL loading rules, J9 the session and the user agent. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingRulesTest extends AppHarness {
-    private static final String HOST = "http://127.0.0.1:18080/";
-
     private static boolean load(WebViewActivity activity, String url) {
         return activity.webBrowserClient.shouldOverrideUrlLoading(activity.mWebview, url);
     }

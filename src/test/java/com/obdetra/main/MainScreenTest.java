@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,14 +40,8 @@ import java.time.Duration;
 /** J5 menus, badge, progress and loading view; J15 back key; J7 popups and page dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppHarness {
-    private static final String HOST = "http://127.0.0.1:18080/";
-
     private static void tap(WebViewActivity activity, int menu, String tag) {
         activity.findViewById(menu).findViewWithTag(tag).performClick();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the drawer's slide run to its end, as frames would. */
@@ -203,11 +196,6 @@ public class MainScreenTest extends AppHarness {
         Result() {
             super(result -> ((Result) result).confirmed = result.getResult());
         }
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
     }
 
     @Test

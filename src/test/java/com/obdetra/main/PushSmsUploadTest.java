@@ -34,8 +34,6 @@ import java.util.Collections;
 /** J12 push, J13 SMS auth number, J14 file upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSmsUploadTest extends AppHarness {
-    private static final String HOST = "http://127.0.0.1:18080/";
-
     private static MyFirebaseMessagingService push(int badge) {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         String payload = "{\"url\":\"" + HOST + "event.html\",\"badge\":" + badge + "}";
