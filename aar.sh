@@ -14,7 +14,7 @@ for a in $T/aar/*/*.aar; do
   [ -s "$d/R.txt" ] && P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
 mkdir -p $T/generated-sources/r
-aapt package -f -m --auto-add-overlay --extra-packages "${P#:}" \
+aapt package -f -m --auto-add-overlay --custom-package com.obdetra.main --extra-packages "${P#:}" \
   -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_

@@ -131,7 +131,9 @@ public class BridgeTest extends AppHarness {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         gps(activity, "gps_permission_setting");
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
     }
 
     @Test
