@@ -18,6 +18,12 @@ public class BaseActivity extends AppCompatActivity {
 		actList.add(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		actList.remove(this);
+	}
+
 	public void actFinish(){
 		Log.d("javara","actFinish");
 		for (int i = 0; i < actList.size(); i++) {

@@ -77,6 +77,7 @@ public class CommonUtil {
         @Override
         protected String doInBackground(String... params) {
             InputStream is = getInputStreamFromUrl(params[0]);
+            if (is == null) return "";
             String responseStr = convertStreamToString(is);
             return responseStr;
         }
@@ -780,7 +781,7 @@ public class CommonUtil {
     public static String getDomainName(String url) throws URISyntaxException {
         URI uri = new URI(url);
         String domain = uri.getHost();
-        return domain.startsWith("www.") ? domain.substring(4) : domain;
+        return domain == null ? "" : domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 
 }

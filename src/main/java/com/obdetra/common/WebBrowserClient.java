@@ -35,7 +35,7 @@ public class WebBrowserClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.d("javara", "url : " + url);
 
-        final String strSplit = "://";
+        final String strSplit = url.contains("://") ? "://" : ":";
         final String urlScheme = url.substring(0, url.indexOf(strSplit));
 
         // url 에서 scheme 을 뺀 /부터의 주소값

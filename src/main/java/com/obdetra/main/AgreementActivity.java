@@ -26,6 +26,7 @@ import com.obdetra.common.CommonUtil;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 public class AgreementActivity extends Activity {
     private Activity activity;
     private Button btnCheckAll;
-    private Map<String, CheckBox> checkBoxes = new HashMap<>();
+    private Map<String, CheckBox> checkBoxes = new LinkedHashMap<>();
     private Map<String, Boolean> requires = new HashMap<>();
     private Button btnConfirm;
 

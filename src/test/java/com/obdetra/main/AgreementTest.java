@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.obdetra.common.CommonUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +109,17 @@ public class AgreementTest extends AppHarness {
         checkAll.performClick();
         assertFalse(((CheckBox) list.getChildAt(1)).isChecked() || ((CheckBox) list.getChildAt(3)).isChecked());
         assertFalse(terms.findViewById(R.id.btn_terms_confirm).isEnabled());
+
+        // the list's first box decides, whatever the tags: only the second checked, all get checked
+        JSONObject config = new JSONObject(CommonUtil.getLocalDataString(context(), "config"));
+        config.getJSONObject("agreement").put("list", new JSONArray("[{\"tag\":\"termsFl\",\"require\":true,\"display\":true},"
+                + "{\"tag\":\"privacyFl\",\"require\":true,\"display\":true},{\"tag\":\"locationFl\",\"display\":true}]"));
+        CommonUtil.setLocalDataString(context(), "config", config.toString());
+        Activity three = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        LinearLayout boxes = three.findViewById(R.id.agreementView);
+        boxes.getChildAt(3).performClick();
+        three.findViewById(R.id.btn_terms_check_all).performClick();
+        for (int box = 1; box < 6; box += 2) assertTrue(((CheckBox) boxes.getChildAt(box)).isChecked());
     }
 
     @Test

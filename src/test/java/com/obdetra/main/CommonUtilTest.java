@@ -99,6 +99,10 @@ public class CommonUtilTest extends AppHarness {
         util.requestHttp("http://127.0.0.1:18080/push_count.json", "", result -> body[0] = result);
         waitFor(() -> body[0] != null);
         assertEquals("{\"count\": 3}\n", body[0]);
+        String[] unanswered = new String[1];
+        util.requestHttp("http://127.0.0.1:1/", "", result -> unanswered[0] = result);
+        waitFor(() -> unanswered[0] != null);
+        assertEquals("", unanswered[0]);
         assertEquals(Main1OpenActivity.class.getName(), CommonUtil.getLauncherClassName(util.activity));
 
         util.saveLocalString(util.activity, "name", "value");

@@ -58,10 +58,12 @@ public class LoadingRulesTest extends AppHarness {
     @Test
     public void appSchemesOpenTheirAppOrTheMarketWhenItIsMissing() throws Exception {
         WebViewActivity activity = startWebView(new Intent());
-        assertTrue(load(activity, "kakaolink://send?x=1"));
-        Intent app = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, app.getAction());
-        assertEquals("kakaolink://send?x=1", app.getDataString());
+        for (String url : new String[]{"kakaolink://send?x=1", "tel:1588-7788"}) {
+            assertTrue(url, load(activity, url));
+            Intent app = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, app.getAction());
+            assertEquals(url, app.getDataString());
+        }
 
         // no app takes these: only the market is installed
         ComponentName market = new ComponentName("com.android.vending", "com.android.vending.Store");

@@ -32,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J5 menus, badge, progress and loading view; J15 back key; J7 popups and page dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +153,9 @@ public class MainScreenTest extends AppHarness {
         assertTrue(activity.isFinishing());
     }
 
-    private static WebViewActivity popup(WebViewActivity parent, String url) throws Exception {
+    private final List<ActivityController<WebViewActivity>> popups = new ArrayList<>();
+
+    private WebViewActivity popup(WebViewActivity parent, String url) throws Exception {
         WebView opened = new WebView(parent);
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         WebView.WebViewTransport transport = opened.new WebViewTransport();
@@ -162,7 +167,9 @@ public class MainScreenTest extends AppHarness {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         if (started == null) return null;
         assertEquals(WebViewActivity.REQUEST_POPUP, started.requestCode);
-        return Robolectric.buildActivity(WebViewActivity.class, started.intent).setup().get();
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, started.intent).setup();
+        popups.add(controller);
+        return controller.get();
     }
 
     @Test
@@ -187,6 +194,10 @@ public class MainScreenTest extends AppHarness {
         WebViewActivity bridged = popup(activity, HOST + "popup.html");
         bridged.webViewBridge.requestNativeProc("{\"cmd\":\"close\"}");
         assertTrue(bridged.isFinishing());
+
+        for (ActivityController<WebViewActivity> ended : popups) ended.pause().stop().destroy();
+        activity.webViewBridge.requestNativeProc("{\"cmd\":\"close\"}");
+        assertFalse(activity.isFinishing());
     }
 
     /** A page's JsResult, as the WebView hands one to its client (Robolectric records cancel()). */

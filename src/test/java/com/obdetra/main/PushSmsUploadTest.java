@@ -34,9 +34,9 @@ import java.util.Collections;
 /** J12 push, J13 SMS auth number, J14 file upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSmsUploadTest extends AppHarness {
-    private static MyFirebaseMessagingService push(int badge) {
+    private static MyFirebaseMessagingService push(String page, int badge) {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        String payload = "{\"url\":\"" + HOST + "event.html\",\"badge\":" + badge + "}";
+        String payload = "{\"url\":\"" + HOST + page + "\",\"badge\":" + badge + "}";
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("payload", payload),
                 new RemoteMessage.Notification("새 소식", "이벤트가 시작되었습니다", Uri.parse(HOST + "splash.png"))));
         return service;
@@ -45,7 +45,7 @@ public class PushSmsUploadTest extends AppHarness {
     @Test
     public void pushShowsTheBadgeAndANotificationWhoseTapOpensItsUrl() throws Exception {
         WebViewActivity activity = startWebView(new Intent());
-        MyFirebaseMessagingService service = push(3);
+        MyFirebaseMessagingService service = push("event.html", 3);
         Intent received = shadowOf(service).getNextStartedActivity();
         assertEquals("foregroundReceive", received.getStringExtra("handlerType"));
         Notification shown = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(333);
@@ -56,12 +56,13 @@ public class PushSmsUploadTest extends AppHarness {
 
         activity.onNewIntent(received);
         assertEquals(View.VISIBLE, activity.badgeView.getVisibility());
-        activity.onNewIntent(shadowOf(push(0)).getNextStartedActivity());
+        activity.onNewIntent(shadowOf(push("push.html", 0)).getNextStartedActivity());
         assertEquals(View.GONE, activity.badgeView.getVisibility());
 
+        // the tap on the replaced notification carries the second push
         activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
-        assertEquals(HOST + "event.html", loadedUrl(activity.mWebview));
-        assertEquals(HOST + "event.html", CommonUtil.getLocalDataString(context(), "redirectUrl"));
+        assertEquals(HOST + "push.html", loadedUrl(activity.mWebview));
+        assertEquals(HOST + "push.html", CommonUtil.getLocalDataString(context(), "redirectUrl"));
     }
 
     @Test
