@@ -56,7 +56,7 @@ public class AgreementActivity extends Activity {
         setContentView(R.layout.agreement_activity);
 
         JSONObject agreement = CommonUtil.getConfigObj(activity, "agreement");
-        if(agreement != null && CommonUtil.getJsonArray(agreement, "list").length() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        if(agreement != null && CommonUtil.getJsonArray(agreement, "list").length() > 0){
             initAgree(agreement);
         }
     }
@@ -91,7 +91,7 @@ public class AgreementActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 button.setTypeface(getResources().getFont(R.font.nanumgothic));
             }
-            button.setTypeface(null, Typeface.BOLD);
+            button.setTypeface(button.getTypeface(), Typeface.BOLD);
             button.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             button.setTextColor(0xff000000);
             button.setBackgroundColor(Color.TRANSPARENT);
@@ -101,7 +101,7 @@ public class AgreementActivity extends Activity {
             params1.bottomMargin = -20;
             button.setLayoutParams(params1);
 
-            if(ALERT_MSG.length() > 0){
+            if(ALERT_MSG.length() > 0 || URL.length() > 0){
                 button.setPaintFlags(button.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -159,10 +159,10 @@ public class AgreementActivity extends Activity {
             @Override
             public void onClick(View v) {
                 CheckBox firstCheckBox = null;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                    firstCheckBox = checkBoxes.entrySet().stream().findFirst().get().getValue();
+                if (!checkBoxes.isEmpty()){
+                    firstCheckBox = checkBoxes.values().iterator().next();
                 }
-                Boolean booleanChecked = firstCheckBox.isChecked();
+                Boolean booleanChecked = firstCheckBox != null && firstCheckBox.isChecked();
 
                 for(Map.Entry<String, CheckBox> checkbox : checkBoxes.entrySet()) {
                     CheckBox cb = checkBoxes.get(checkbox.getKey());

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.obdetra.common.RequestHttp;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -126,7 +127,9 @@ public class SplashActivity extends Activity {
             try {
                 String img_url = strings[0]; //url of the image
                 URL url = new URL(img_url);
-                bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -142,6 +145,10 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            if (result == null) { // 이미지를 받지 못하면 splash 없이 닫습니다.
+                launchHomeScreen();
+                return;
+            }
             iv_image.setImageBitmap(result);
             showSplash();
         }

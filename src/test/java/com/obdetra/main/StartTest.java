@@ -129,10 +129,15 @@ public class StartTest extends AppHarness {
     }
 
     @Test
-    public void splashWithoutDataClosesAtOnce() throws Exception {
+    public void splashWithoutDataOrItsImageClosesAtOnce() throws Exception {
         serve("splash.json", "{\"result\": \"none\"}");
         Activity splash = splash();
         waitFor(splash::isFinishing);
         assertNull(find("/splash.png"));
+
+        serve("splash.json", "{\"data\": {\"image\": \"" + HOST + "missing.png\"}}");
+        Activity broken = splash();
+        waitFor(broken::isFinishing);
+        assertEquals(View.VISIBLE, broken.findViewById(R.id.ic_logo).getVisibility());
     }
 }
