@@ -204,7 +204,7 @@ public class CommonUtil {
                         LinearLayout.LayoutParams negative_Btn_LP = (LinearLayout.LayoutParams)negative_btn.getLayoutParams();
                         negative_Btn_LP.weight = 1; // Btn 크기
                         negative_Btn_LP.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        positive_Btn_LP.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        negative_Btn_LP.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         LinearLayout.LayoutParams neutral_Btn_LP = (LinearLayout.LayoutParams)neutral_btn.getLayoutParams();
                         neutral_Btn_LP.weight = 1; // Btn 크기
                         neutral_Btn_LP.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -288,7 +288,7 @@ public class CommonUtil {
                 LinearLayout.LayoutParams negative_Btn_LP = (LinearLayout.LayoutParams)negative_btn.getLayoutParams();
                 negative_Btn_LP.weight = 1; // Btn 크기
                 negative_Btn_LP.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                positive_Btn_LP.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                negative_Btn_LP.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 LinearLayout.LayoutParams neutral_Btn_LP = (LinearLayout.LayoutParams)neutral_btn.getLayoutParams();
                 neutral_Btn_LP.weight = 1; // Btn 크기
                 neutral_Btn_LP.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -323,7 +323,7 @@ public class CommonUtil {
             // 생성할 숏컷의 이름을 지정합니다.
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, activity.getResources().getString(R.string.app_name));
             // 숏컷 아이콘을 지정합니다.
-            intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_stat_name));
+            intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_stat_name));
             intent.putExtra("duplicate", false);
             intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             // 생성된 숏컷을 브로드캐스트 합니다.

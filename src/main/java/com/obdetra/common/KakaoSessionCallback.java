@@ -80,7 +80,7 @@ public class KakaoSessionCallback implements ISessionCallback {
 				String url = CommonUtil.getLocalDataString(activity, "kakaoCallbackUrl");
 				if (url.length() > 0) {
 					String postData = "jsonbody=" + URLEncoder.encode(params.toString());
-					Log.d("javara", postData);
+					Log.d("javara", "kakao signin post : " + url);
 					((WebViewActivity) activity).mWebview.postUrl(url, postData.getBytes());
 				}
 			}

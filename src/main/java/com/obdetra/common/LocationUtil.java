@@ -136,6 +136,10 @@ public class LocationUtil {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100, 1, mLocationListener);
 			} catch (SecurityException se) {
 				Log.d("javara", se.getMessage());
+				JSONObject json = new JSONObject();
+				json.put("result", "failure");
+				json.put("reason", "");
+				this.listener.get(ctype).response(ctype, json);
 			}
 		}
 	}
@@ -181,8 +185,8 @@ public class LocationUtil {
 				json.put("result", "success");
 				json.put("calltype", "new");
 				Log.d("javara", json.toString());
-				if (_type.equals("gps_info"))
-					listener.get("gps_info").response(_type, json);
+				if (listener.containsKey("gps_info"))
+					listener.get("gps_info").response("gps_info", json);
 
 			} catch (Exception e) {
 				try {
@@ -190,7 +194,7 @@ public class LocationUtil {
 					json.put("reason", "");
 				} catch (Exception err) {
 				}
-				if (_type.equals("gps_info"))
+				if (listener.containsKey("gps_info"))
 					try {
 						listener.get("gps_info").response("", json);
 					} catch (JSONException e1) {

@@ -97,6 +97,7 @@ public class RequestHttp extends AsyncTask<Void, Void, Void> {
 			Log.d("javara", "goHttpPost::host : " + url);
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return responseBody;
 	}

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
@@ -91,6 +92,7 @@ public class BridgeTest extends AppHarness {
         assertEquals("kakao", body.getString("ptype"));
         assertEquals(Session.getCurrentSession().getAccessToken(), body.getString("kakao_token"));
         assertEquals(CommonUtil.getPushToken(), body.getString("device_token"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg, log.msg.contains(body.getString("kakao_token")));
 
         UserManagement.getInstance().requestLogout(null);
         Intent popupIntent = new Intent().putExtra("isPopup", true).putExtra("url", HOST + "popup.html");

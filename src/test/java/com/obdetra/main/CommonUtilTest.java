@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,6 +77,7 @@ public class CommonUtilTest extends AppHarness {
         assertEquals(1, sent.size());
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(0).getAction());
         assertEquals(util.activity.getString(R.string.app_name), sent.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertTrue(sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
 
         util.requestPermission();
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),

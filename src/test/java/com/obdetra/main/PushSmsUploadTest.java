@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
@@ -35,10 +36,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PushSmsUploadTest extends AppHarness {
     private static MyFirebaseMessagingService push(String page, int badge) {
+        return push(page, badge, new RemoteMessage.Notification("새 소식", "이벤트가 시작되었습니다", Uri.parse(HOST + "splash.png")));
+    }
+
+    private static MyFirebaseMessagingService push(String page, int badge, RemoteMessage.Notification notification) {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         String payload = "{\"url\":\"" + HOST + page + "\",\"badge\":" + badge + "}";
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("payload", payload),
-                new RemoteMessage.Notification("새 소식", "이벤트가 시작되었습니다", Uri.parse(HOST + "splash.png"))));
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("payload", payload), notification));
         return service;
     }
 
@@ -63,6 +67,16 @@ public class PushSmsUploadTest extends AppHarness {
         activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals(HOST + "push.html", loadedUrl(activity.mWebview));
         assertEquals(HOST + "push.html", CommonUtil.getLocalDataString(context(), "redirectUrl"));
+
+        // a push with data alone reaches the page with no notification; an image that is none leaves the picture out
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        activity.onNewIntent(shadowOf(push("push.html", 2, null)).getNextStartedActivity());
+        assertEquals(View.VISIBLE, activity.badgeView.getVisibility());
+        assertNull(shadowOf(notifications).getNotification(333));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder, which gives no bitmap for other data
+        push("push.html", 2, new RemoteMessage.Notification("새 소식", "본문", Uri.parse(HOST + "config.json")));
+        assertNull(shadowOf(notifications).getNotification(333).extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.obdetra.main.R;
 import com.obdetra.main.WebViewActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -94,6 +95,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
+        if (notification == null) return; // 데이터만 있는 푸시는 알림을 띄우지 않는다
+
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_stat_name)
@@ -109,7 +112,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 URL url = new URL(notification.getImageUrl().toString());
                 Log.d("javara", "url : " + url);
-                Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());   // 큰 이미지.
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap bigPicture = BitmapFactory.decodeStream(in);   // 큰 이미지.
+                in.close();
+                if (bigPicture == null) throw new IOException("not an image : " + url);
                 Log.d("javara", bigPicture.toString());
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).bigLargeIcon(bigPicture)).build();
 
