@@ -64,7 +64,8 @@ public class WebChromeBrowserClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            request.grant(request.getResources());
+            if (isHostOrigin(request.getOrigin().toString())) request.grant(request.getResources());
+            else request.deny();
         }
     }
 
@@ -78,7 +79,16 @@ public class WebChromeBrowserClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         super.onGeolocationPermissionsShowPrompt(origin, callback);
-        callback.invoke(origin, true, false);
+        callback.invoke(origin, isHostOrigin(origin), false);
+    }
+
+    // 앱의 사이트(host_url 의 도메인과 그 하위 도메인)에만 카메라, 마이크, 위치를 허용한다
+    private boolean isHostOrigin(String origin) {
+        String host = Uri.parse(origin).getHost();
+        String hostDomain = Uri.parse(CommonUtil.getHostUrl(activity)).getHost();
+        if (host == null || hostDomain == null) return false;
+        if (hostDomain.startsWith("www.")) hostDomain = hostDomain.substring(4);
+        return host.equals(hostDomain) || host.endsWith("." + hostDomain);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -210,19 +220,21 @@ public class WebChromeBrowserClient extends WebChromeClient {
             mImageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "aa.jpg"));
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         }
+        Intent[] intentArray = new Intent[0];
         // 카메라가 있는 경우에만 이미지를 얻기 위한 카메라 인텐트를 생성한다.
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             File photoFile = null;
             try {
                 photoFile = createImageFile();     // 이미지가 저장될 파일 객체를 생성하고
-                takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
             } catch (IOException ex) {
                 Log.e("javara", "Unable to create Image File", ex);
             }
 
             if (photoFile != null) {      // 파일 객체가 정상적으로 생성 되었다면
                 mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                intentArray = new Intent[]{takePictureIntent};
             }
         }
 
@@ -231,7 +243,11 @@ public class WebChromeBrowserClient extends WebChromeClient {
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
         contentSelectionIntent.setType(TYPE_IMAGE);
 
-        activity.startActivityForResult(contentSelectionIntent, REQUEST_CODE_FILE_UPLOAD);
+        // 카메라가 있으면 갤러리와 카메라 중에서 고르게 한다
+        Intent chooserIntent = Intent.createChooser(contentSelectionIntent, null);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+
+        activity.startActivityForResult(intentArray.length > 0 ? chooserIntent : contentSelectionIntent, REQUEST_CODE_FILE_UPLOAD);
     }
 
     private File createImageFile() throws IOException {

@@ -194,8 +194,10 @@ public class WebViewMenu {
                             btn.setGravity(Gravity.LEFT);
                             btn.setBackgroundColor(Color.TRANSPARENT);
 
-                            Drawable drawable = activity.getResources().getDrawable(activity.getResources().getIdentifier(image, "drawable", activity.getPackageName()));
-                            btn.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                            try {
+                                Drawable drawable = activity.getResources().getDrawable(activity.getResources().getIdentifier(image, "drawable", activity.getPackageName()));
+                                btn.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                            } catch(Exception e) {}
 
                             int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, activity.getResources().getDisplayMetrics());
 

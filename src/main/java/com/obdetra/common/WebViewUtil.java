@@ -220,6 +220,7 @@ public class WebViewUtil {
             }
 
         } catch(Exception e) {
+            e.printStackTrace();
         }
 
     }

@@ -38,11 +38,17 @@ abstract class AppHarness {
     static final String HOST = "http://127.0.0.1:18080/";
     static BackendServer backend;
 
-    /** Records what the page's WebView POSTs, which Robolectric's WebView drops. */
+    /** Records what the page's WebView POSTs, and whether it may be debugged, which Robolectric's WebView drops. */
     @Implements(WebView.class)
     public static class PostRecordingWebView extends ShadowWebView {
         String postedUrl;
         String postedData;
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {

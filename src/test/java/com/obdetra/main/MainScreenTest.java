@@ -80,6 +80,8 @@ public class MainScreenTest extends AppHarness {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(HOST + "event.html", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        tap(activity, R.id.slideMenuView, "notice"); // an item without an image
+        assertEquals(HOST + "notice.html", loadedUrl(activity.mWebview));
     }
 
     @Test
@@ -209,8 +211,20 @@ public class MainScreenTest extends AppHarness {
         }
     }
 
+    /** What the page at origin gets when it asks for the camera: the resources granted, or none. */
+    private static String[] camera(WebChromeClient chrome, String origin) {
+        String[][] resources = {new String[0]};
+        chrome.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] r) { resources[0] = r; }
+            public void deny() { }
+        });
+        return resources[0];
+    }
+
     @Test
-    public void pageDialogsAnswerThePageAndItsPermissionRequestsAreGranted() throws Exception {
+    public void pageDialogsAnswerThePageAndItsPermissionRequestsAreGrantedToTheSiteAlone() throws Exception {
         WebViewActivity activity = startWebView(new Intent());
         WebChromeClient chrome = shadowOf(activity.mWebview).getWebChromeClient();
         Result alert = new Result();
@@ -229,13 +243,9 @@ public class MainScreenTest extends AppHarness {
         String[] granted = new String[1];
         chrome.onGeolocationPermissionsShowPrompt(HOST, (origin, allow, retain) -> granted[0] = origin + allow);
         assertEquals(HOST + "true", granted[0]);
-        String[][] resources = new String[1][];
-        chrome.onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse(HOST); }
-            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] r) { resources[0] = r; }
-            public void deny() { }
-        });
-        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, resources[0][0]);
+        chrome.onGeolocationPermissionsShowPrompt("http://other.example/", (origin, allow, retain) -> granted[0] = origin + allow);
+        assertEquals("http://other.example/false", granted[0]);
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, camera(chrome, HOST)[0]);
+        assertEquals(0, camera(chrome, "http://other.example/").length);
     }
 }

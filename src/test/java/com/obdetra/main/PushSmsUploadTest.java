@@ -10,10 +10,17 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ValueCallback;
 
@@ -147,5 +154,41 @@ public class PushSmsUploadTest extends AppHarness {
         shadowOf(activity.mWebview).getWebChromeClient().onShowFileChooser(activity.mWebview, callback, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(picked[0]);
+
+        // with a camera, the chooser offers it beside the gallery, and a shot comes back as its file
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Shoot";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Robolectric.setupContentProvider(MediaStoreScan.class, MediaStore.AUTHORITY);
+        shadowOf(activity.mWebview).getWebChromeClient().onShowFileChooser(activity.mWebview, callback, null);
+        Intent withCamera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, withCamera.getAction());
+        Intent shoot = (Intent) withCamera.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        shadowOf(activity).receiveResult(withCamera, Activity.RESULT_OK, null);
+        assertEquals(Uri.parse("file:" + MediaStoreScan.scanned), picked[0][0]);
+    }
+
+    /** The device's media store, which the system asks for a content address of the file handed to the camera. */
+    public static class MediaStoreScan extends ContentProvider {
+        static String scanned;
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            scanned = path;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/3"));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 }
