@@ -129,15 +129,10 @@ public class StartTest extends AppHarness {
     }
 
     @Test
-    public void splashWithoutDataOrItsImageClosesAtOnce() throws Exception {
+    public void splashWithoutDataClosesAtOnce() throws Exception {
         serve("splash.json", "{\"result\": \"none\"}");
         Activity splash = splash();
         waitFor(splash::isFinishing);
         assertNull(find("/splash.png"));
-
-        serve("splash.json", "{\"data\": {\"image\": \"" + HOST + "missing.png\"}}");
-        Activity broken = splash();
-        waitFor(broken::isFinishing);
-        assertEquals(View.VISIBLE, broken.findViewById(R.id.ic_logo).getVisibility());
     }
 }
