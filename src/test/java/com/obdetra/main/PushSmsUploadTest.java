@@ -84,6 +84,10 @@ public class PushSmsUploadTest extends AppHarness {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder, which gives no bitmap for other data
         push("push.html", 2, new RemoteMessage.Notification("새 소식", "본문", Uri.parse(HOST + "config.json")));
         assertNull(shadowOf(notifications).getNotification(333).extras.getParcelable(Notification.EXTRA_PICTURE));
+        // one with no payload, as a push from the console, is still shown
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Collections.emptyMap(), new RemoteMessage.Notification("공지", "본문", null)));
+        assertEquals("공지", shadowOf(notifications).getNotification(333).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

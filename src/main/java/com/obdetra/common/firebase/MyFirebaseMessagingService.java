@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         JSONObject payload_obj = new JSONObject();
         try {
-            payload_obj = new JSONObject(data.get("payload"));
+            if (data.get("payload") != null) payload_obj = new JSONObject(data.get("payload"));
         }catch(JSONException e){
             e.printStackTrace();
         }
