@@ -25,6 +25,7 @@ import com.obdetra.main.WebViewActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -84,11 +85,13 @@ public class WebChromeBrowserClient extends WebChromeClient {
 
     // 앱의 사이트(host_url 의 도메인과 그 하위 도메인)에만 카메라, 마이크, 위치를 허용한다
     private boolean isHostOrigin(String origin) {
-        String host = Uri.parse(origin).getHost();
-        String hostDomain = Uri.parse(CommonUtil.getHostUrl(activity)).getHost();
-        if (host == null || hostDomain == null) return false;
-        if (hostDomain.startsWith("www.")) hostDomain = hostDomain.substring(4);
-        return host.equals(hostDomain) || host.endsWith("." + hostDomain);
+        try {
+            String host = CommonUtil.getDomainName(origin);
+            String hostDomain = CommonUtil.getDomainName(CommonUtil.getHostUrl(activity));
+            return !hostDomain.isEmpty() && (host.equals(hostDomain) || host.endsWith("." + hostDomain));
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
