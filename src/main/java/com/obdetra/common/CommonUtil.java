@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.obdetra.main.BuildConfig;
 import com.obdetra.main.R;
 
 import java.io.BufferedReader;
@@ -173,10 +174,10 @@ public class CommonUtil {
 
         if (popup_type == null) return;
         if (popup_type.equals("update")) {
-            // The update dialog appears only when the server's android_version is above this
-            // literal. The same value is reported by getDeviceInfo, so the two must be changed
-            // together. For example, a server value of 0.1 shows the dialog and 0.09 does not.
-            final double cver = new Double("0.09");
+            // The update dialog appears only when the server's android_version is above the app's
+            // version name, the same value that getDeviceInfo reports. For example, with 0.09 a
+            // server value of 0.1 shows the dialog and 0.09 does not.
+            final double cver = new Double(BuildConfig.VERSION_NAME);
             if (_version > 0 && _version > cver) {
                 String popText = _text + "\n\n(Current Ver. " + cver + ", New Ver. " + _version + ")";
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -387,7 +388,7 @@ public class CommonUtil {
 
     // 현재 디바이스의 정보를 json으로
     public static JSONObject getDeviceInfo (){
-        String ver = "0.09";
+        String ver = BuildConfig.VERSION_NAME;
         // If no push token is available yet, the literal text null is embedded as the deviceToken
         // value. If the assembled text fails to parse, stringToJson returns null.
         return CommonUtil.stringToJson("{\"deviceType\":\"android\",\"version\":\""+new Double(ver)+"\",\"deviceToken\":\""+CommonUtil.getPushToken()+"\"}");

@@ -40,7 +40,7 @@ public class SignUtil {
 		{	//팝업일경우.
 			Intent intent = new Intent();
 			intent.putExtra("kakaoSignin",true);
-			activity.setResult(1005,intent);
+			activity.setResult(WebViewActivity.REQUEST_KAKAO_SIGNIN,intent);
 			activity.finish();
 		}
 		else

@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebChromeBrowserClient extends WebChromeClient {
-    public static final int ANDROID_NOUGA = 24;
-    private static final int REQUEST_CODE_FILE_UPLOAD = 1001;
+    public static final int ANDROID_NOUGAT = Build.VERSION_CODES.N;
+    private static final int REQUEST_CODE_FILE_UPLOAD = WebViewActivity.REQUEST_CODE_FILE_UPLOAD;
     private static final int REQUEST_FINE_LOCATION = 1;
     private static final String TYPE_IMAGE = "image/*";
 
@@ -219,7 +219,7 @@ public class WebChromeBrowserClient extends WebChromeClient {
         Log.d("javara", "## imageChooser");
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= ANDROID_NOUGA) {
+        if (Build.VERSION.SDK_INT >= ANDROID_NOUGAT) {
             mImageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "aa.jpg"));
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         }
@@ -265,7 +265,7 @@ public class WebChromeBrowserClient extends WebChromeClient {
     }
 
     public void fileUploadResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mUploadMessage == null) {
                 activity.onActivityResult(requestCode, resultCode, data);
                 return;

@@ -122,7 +122,7 @@ public class WebViewUtil {
         intent.putExtra("url", url);
         intent.putExtra("isPopup", true);
 
-        activity.startActivityForResult(intent, 1006);
+        activity.startActivityForResult(intent, WebViewActivity.REQUEST_POPUP);
     }
 
     public boolean onKeyDownBack(boolean result) {

@@ -24,11 +24,11 @@ class AES256Util {
         SecretKeySpec newKey = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
-        return Base64.encodeToString(cipher.doFinal(textBytes), 0);
+        return Base64.encodeToString(cipher.doFinal(textBytes), Base64.DEFAULT);
     }
 
     public static String aes_decode(String str, String key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        byte[] textBytes = Base64.decode(str, 0);
+        byte[] textBytes = Base64.decode(str, Base64.DEFAULT);
         AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
         SecretKeySpec newKey = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

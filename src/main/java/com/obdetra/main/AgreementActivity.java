@@ -93,7 +93,7 @@ public class AgreementActivity extends Activity {
             }
             button.setTypeface(button.getTypeface(), Typeface.BOLD);
             button.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
-            button.setTextColor(0xff000000);
+            button.setTextColor(Color.BLACK);
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setPadding(0,0,0,0);
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100, 1);
@@ -120,7 +120,7 @@ public class AgreementActivity extends Activity {
                 checkBox.setTypeface(getResources().getFont(R.font.nanumgothic));
             }
             checkBox.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
-            checkBox.setTextColor(0xff000000);
+            checkBox.setTextColor(Color.BLACK);
             checkBox.setBackgroundColor(Color.TRANSPARENT);
             checkBox.setButtonTintList(ColorStateList.valueOf(Color.GRAY));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){

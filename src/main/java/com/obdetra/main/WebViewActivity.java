@@ -120,10 +120,10 @@ public class WebViewActivity extends BaseActivity {
         mWebview.setScrollbarFadingEnabled(true);
         mWebview.addJavascriptInterface(new AndroidBridge(this), "AndroidBridge");
 
-        if ( Build.VERSION.SDK_INT > 14 )
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             mWebview.getSettings().setTextZoom(100);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mWebview.getSettings().setSafeBrowsingEnabled(false);
         }
 
@@ -430,7 +430,7 @@ public class WebViewActivity extends BaseActivity {
             });
 
 
-        } else if (requestCode == REQUEST_CODE_FILE_UPLOAD && resultCode == -1) {
+        } else if (requestCode == REQUEST_CODE_FILE_UPLOAD && resultCode == RESULT_OK) {
             webChromeBrowserClient.fileUploadResult(requestCode, resultCode, intent);
         } else if ( resultCode == REQUEST_KAKAO_SIGNIN) { // 카카오로그인
             signUtil.requestSigninKakao();
