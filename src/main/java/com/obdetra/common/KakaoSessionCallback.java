@@ -74,7 +74,7 @@ public class KakaoSessionCallback implements ISessionCallback {
 					params.put("profile_image", result.getProfileImagePath());
 					params.put("name", result.getNickname());
 					params.put("email",result.getKakaoAccount().getEmail());
-					params.put("kakao_token", Session.getCurrentSession().getAccessToken().toString());
+					params.put("kakao_token", Session.getCurrentSession().getAccessToken());
 				} catch (Exception e) {
 				}
 				String url = CommonUtil.getLocalDataString(activity, "kakaoCallbackUrl");

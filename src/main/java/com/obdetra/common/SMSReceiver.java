@@ -29,7 +29,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			for (int i = 0; i < msgs.length; i++) {
 				msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 				String sender = msgs[i].getOriginatingAddress();
-				String content = msgs[i].getMessageBody().toString();
+				String content = msgs[i].getMessageBody();
 
 				Log.d("javara", "sender : " + sender + ", content : " + content);
 

@@ -31,7 +31,7 @@ public class WebViewMenu {
         this.activity.badgeView = new TextView(activity);
         this.activity.badgeView.setBackground(activity.getResources().getDrawable(R.drawable.badge_item_count));
         this.activity.badgeView.setText("");
-        this.activity.badgeView.setTextSize((float)1);
+        this.activity.badgeView.setTextSize(1);
         this.activity.badgeView.setTextColor(Color.WHITE);
         this.activity.badgeView.setVisibility(View.GONE);
     }
@@ -41,12 +41,12 @@ public class WebViewMenu {
         JSONArray bottomMenuList = null;
 
         try {
-            bottomMenuListFlag = (Boolean) CommonUtil.getConfigBoolean(activity, "bottom_menu_list_flag");
+            bottomMenuListFlag = CommonUtil.getConfigBoolean(activity, "bottom_menu_list_flag");
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        activity.bottomMenuView = (LinearLayout) activity.findViewById(R.id.bottomMenuView);
+        activity.bottomMenuView = activity.findViewById(R.id.bottomMenuView);
 
         if (!bottomMenuListFlag) {
             ViewGroup.LayoutParams params = activity.bottomMenuView.getLayoutParams();
@@ -57,7 +57,7 @@ public class WebViewMenu {
         }
 
         try {
-            bottomMenuList = (JSONArray) CommonUtil.getConfigArray(activity, "bottom_menu_list");
+            bottomMenuList = CommonUtil.getConfigArray(activity, "bottom_menu_list");
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -157,20 +157,20 @@ public class WebViewMenu {
         JSONArray slideMenuList = null;
 
         try {
-            slideMenuListFlag = (Boolean) CommonUtil.getConfigBoolean(activity, "slide_menu_list_flag");
+            slideMenuListFlag = CommonUtil.getConfigBoolean(activity, "slide_menu_list_flag");
         } catch(Exception e) {
             e.printStackTrace();
         }
 
         try {
-            slideMenuList = (JSONArray) CommonUtil.getConfigArray(activity, "slide_menu_list");
+            slideMenuList = CommonUtil.getConfigArray(activity, "slide_menu_list");
         } catch(Exception e) {
             e.printStackTrace();
         }
 
         if (slideMenuList!=null) {
             if (slideMenuList.length() > 0 && slideMenuListFlag) {
-                activity.slideMenuView = (LinearLayout) activity.findViewById(R.id.slideMenuView);
+                activity.slideMenuView = activity.findViewById(R.id.slideMenuView);
 
                 for(int i = 0; i < slideMenuList.length(); i++) {
                     JSONObject obj = null;

@@ -116,7 +116,7 @@ public class WebViewUtil {
 
     public void createPopup(String url) {
 
-        Log.d("javara", "createPopup : "+url.toString());
+        Log.d("javara", "createPopup : "+url);
 
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", url);
@@ -159,18 +159,18 @@ public class WebViewUtil {
     public void setDisplayPrevNextBtn() {
         try {
             if (activity.mWebview.canGoBack()) {
-                activity.btnPrev.setAlpha((float) 1.0);
+                activity.btnPrev.setAlpha(1.0f);
                 activity.btnPrev.setEnabled(true);
             } else {
-                activity.btnPrev.setAlpha((float) 0.5);
+                activity.btnPrev.setAlpha(0.5f);
                 activity.btnPrev.setEnabled(false);
             }
 
             if (activity.mWebview.canGoForward()) {
-                activity.btnNext.setAlpha((float) 1.0);
+                activity.btnNext.setAlpha(1.0f);
                 activity.btnNext.setEnabled(true);
             } else {
-                activity.btnNext.setAlpha((float) 0.5);
+                activity.btnNext.setAlpha(0.5f);
                 activity.btnNext.setEnabled(false);
             }
         } catch(Exception e) { }
@@ -204,7 +204,7 @@ public class WebViewUtil {
             if (from.equals("backgroundClick") || from.equals("foregroundClick")) {
                 if (payloadJson.has("url") == true) {
                     if (payloadJson.get("url").toString().length() > 0) {
-                        CommonUtil.setLocalDataString(activity, "redirectUrl", payloadJson.getString("url").toString());
+                        CommonUtil.setLocalDataString(activity, "redirectUrl", payloadJson.getString("url"));
 
                         activity.mWebview.loadUrl(payloadJson.getString("url"));
                     }
@@ -212,7 +212,7 @@ public class WebViewUtil {
             }
 
             if (payloadJson.has("badge") == true) {
-                if (Integer.valueOf(payloadJson.getInt("badge")) > 0) {
+                if (payloadJson.getInt("badge") > 0) {
                     activity.badgeView.setVisibility(View.VISIBLE);
                 } else {
                     activity.badgeView.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class AgreementActivity extends Activity {
         String btn_all_agree = CommonUtil.getJsonString(agreement, "btn_all_agree");
         String btn_confirm = CommonUtil.getJsonString(agreement, "btn_confirm");
         JSONArray agreementList = CommonUtil.getJsonArray(agreement, "list");
-        agreementView = (LinearLayout)activity.findViewById(R.id.agreementView);
+        agreementView = activity.findViewById(R.id.agreementView);
         for (int i=0; i<agreementList.length(); i++){
             JSONObject item = null;
             try {
@@ -147,14 +147,14 @@ public class AgreementActivity extends Activity {
             checkBoxes.put(TAG, checkBox);
         }
 
-        final TextView textView = (TextView)findViewById(R.id.title);
+        final TextView textView = findViewById(R.id.title);
         textView.setVisibility(View.GONE);
         if(title.length() > 0) {
             textView.setText(title);
             textView.setVisibility(View.VISIBLE);
         }
 
-        btnCheckAll = (Button)findViewById(R.id.btn_terms_check_all);
+        btnCheckAll = findViewById(R.id.btn_terms_check_all);
         btnCheckAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class AgreementActivity extends Activity {
             btnCheckAll.setText(btn_all_agree);
         }
 
-        btnConfirm = (Button)findViewById(R.id.btn_terms_confirm);
+        btnConfirm = findViewById(R.id.btn_terms_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,7 +101,7 @@ public class Main1OpenActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("javara", "####0 onActivityResult : "+String.valueOf(requestCode));
+        Log.d("javara", "####0 onActivityResult : "+requestCode);
     }
 
     @Override

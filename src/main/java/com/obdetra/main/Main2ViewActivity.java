@@ -69,7 +69,7 @@ public class Main2ViewActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("javara", "#0 onActivityResult : "+String.valueOf(requestCode));
+        Log.d("javara", "#0 onActivityResult : "+requestCode);
 
         if (getIntent().getExtras() != null) {
             for (String key : getIntent().getExtras().keySet()) {

@@ -49,10 +49,10 @@ public class SplashActivity extends Activity {
             }
         }.sendEmptyMessageDelayed(0, 0);
 
-        iv_image = (ImageView) findViewById(R.id.iv_image);
+        iv_image = findViewById(R.id.iv_image);
 
 
-        btnConfirm = (Button) findViewById(R.id.btn_close);
+        btnConfirm = findViewById(R.id.btn_close);
         btnConfirm.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -108,7 +108,7 @@ public class WebViewActivity extends BaseActivity {
         webViewBridge = new WebViewBridge(this);
         webViewMenu = new WebViewMenu(this);
 
-        mWebview = (WebView) findViewById(R.id.webcontent);
+        mWebview = findViewById(R.id.webcontent);
 
         mWebview.setWebViewClient(new WebViewClient());
 
@@ -138,7 +138,7 @@ public class WebViewActivity extends BaseActivity {
         mWebview.setWebChromeClient(webChromeBrowserClient);
         mWebview.setWebViewClient(webBrowserClient);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
 
 
@@ -163,8 +163,8 @@ public class WebViewActivity extends BaseActivity {
 
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerView = (View) findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
 
         initLoadingView();
         initButton();
@@ -413,7 +413,7 @@ public class WebViewActivity extends BaseActivity {
 
         super.onActivityResult(requestCode, resultCode, intent);
 
-        Log.d("javara", "#1 onActivityResult2 : " + String.valueOf(requestCode) + " : " + String.valueOf(resultCode));
+        Log.d("javara", "#1 onActivityResult2 : " + requestCode + " : " + resultCode);
 
 
         if (requestCode == REQUEST_CODE_AGREE) {

@@ -80,10 +80,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = "va-beauty";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.NotificationManager mNotificationManager =
-                    (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            android.app.NotificationChannel mChannel = new android.app.NotificationChannel(channelId, "V&A뷰티", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel mChannel = new NotificationChannel(channelId, "V&A뷰티", NotificationManager.IMPORTANCE_DEFAULT);
 
             mChannel.setDescription("channel description");
             mChannel.enableLights(true);
