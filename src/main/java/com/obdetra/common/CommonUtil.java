@@ -79,8 +79,7 @@ public class CommonUtil {
         protected String doInBackground(String... params) {
             InputStream is = getInputStreamFromUrl(params[0]);
             if (is == null) return "";
-            String responseStr = convertStreamToString(is);
-            return responseStr;
+            return convertStreamToString(is);
         }
 
         @Override
@@ -356,8 +355,7 @@ public class CommonUtil {
 
     // 파이어베이스 토큰 리턴
     public static String getPushToken () {
-        String deviceToken = FirebaseInstanceId.getInstance().getToken();
-        return deviceToken;
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     // 인텐트에 담긴 키,벨류로된 데이터들 로그로 출력
@@ -420,8 +418,7 @@ public class CommonUtil {
     // 로컬 스트링 로드.
     public String loadLocalString(Activity _activity, String key) {
         SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", _activity.MODE_PRIVATE);
-        String value = sharedPreferences.getString(key, "");
-        return value;
+        return sharedPreferences.getString(key, "");
     }
     // 로컬 부울값 저장.
     public void saveLocalBoolean(Activity _activity, String key, boolean value) {
@@ -433,8 +430,7 @@ public class CommonUtil {
     // 로컬 부울값 로드.
     public boolean loadLocalBoolean(Activity _activity, String key) {
         SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", _activity.MODE_PRIVATE);
-        boolean value = sharedPreferences.getBoolean(key, false);
-        return value;
+        return sharedPreferences.getBoolean(key, false);
     }
 
     // 런처 액티비티명 반환
@@ -523,10 +519,8 @@ public class CommonUtil {
 
     // 로컬 토큰 가져오기
     public static String getLocalToken(Activity activity) {
-        String token = "";
         SharedPreferences sp = activity.getSharedPreferences("signin", activity.MODE_PRIVATE);
-        token = sp.getString("token", "");
-        return token;
+        return sp.getString("token", "");
     }
 
     // 로컬 토큰 저장
@@ -539,10 +533,8 @@ public class CommonUtil {
 
     // 로컬 데이터 문자열로 가져오기
     public static String getLocalDataString (Activity activity, String key) {
-        String returnData = "";
         SharedPreferences sp = activity.getSharedPreferences("localdata", activity.MODE_PRIVATE);
-        returnData = sp.getString(key, "");
-        return returnData;
+        return sp.getString(key, "");
     }
 
     // 로컬 데이터 문자열로 저장
@@ -555,10 +547,8 @@ public class CommonUtil {
 
     // 로컬 데이터 문자열로 가져오기
     public static String getLocalDataString (Context context, String key) {
-        String returnData = "";
         SharedPreferences sp = context.getSharedPreferences("localdata", context.MODE_PRIVATE);
-        returnData = sp.getString(key, "");
-        return returnData;
+        return sp.getString(key, "");
     }
 
     // 로컬 데이터 문자열로 저장
@@ -582,8 +572,7 @@ public class CommonUtil {
 
     // 설정의 host_url 가져오기
     public static String getHostUrl (Activity activity) {
-        Context context = activity;
-        return getConfigStr(context, "host_url");
+        return getConfigStr(activity, "host_url");
     }
 
     // ScemeUrl 처리
@@ -742,7 +731,6 @@ public class CommonUtil {
         JSONObject data = new JSONObject();
         try {
             // The string is wrapped as {"str": str} so both overloads send the same shape.
-            data = new JSONObject();
             data.put("str", str);
         } catch(Exception e) { e.printStackTrace(); }
         writeLog(context, tag, data);

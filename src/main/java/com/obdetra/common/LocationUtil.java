@@ -100,8 +100,7 @@ public class LocationUtil {
 			Log.d("javara", "ctype : " + ctype);
 			if (ctype.equals("gps_permission_setting")) {
 				CommonUtil cutil = new CommonUtil(activity);
-				final String t = "\n";
-				String msg = "내 위치 확인을 위해 사용기기 및 브라우저의 \"위치정보\" 사용 권한을 허용해야합니다." + t + "설정으로 이동하시겠습니까?";
+				String msg = "내 위치 확인을 위해 사용기기 및 브라우저의 \"위치정보\" 사용 권한을 허용해야합니다.\n설정으로 이동하시겠습니까?";
 
 				cutil.showAlert("", msg, new CommonUtil.ShowAlertCallback() {
 					@Override
@@ -116,8 +115,7 @@ public class LocationUtil {
 				});
 			} else if (ctype.equals("gps_provider_setting")) {
 				CommonUtil cutil = new CommonUtil(activity);
-				final String t = "\n";
-				String msg = "위치 설정이 비활성화 되어 있습니다." + t + "설정으로 이동하시겠습니까?";
+				String msg = "위치 설정이 비활성화 되어 있습니다.\n설정으로 이동하시겠습니까?";
 				cutil.showAlert("", msg, new CommonUtil.ShowAlertCallback() {
 					@Override
 					public void callback(boolean result) {

@@ -36,10 +36,9 @@ public class SMSReceiver extends BroadcastReceiver {
 				if (sender.equals("07012345678")) {
 
 					// 문자 본문에서 6자리 인증번호 추출
-					String str = content.toString();
 					String regex = "\\d{6}";
 					Pattern p = Pattern.compile(regex);
-					Matcher m = p.matcher(str);
+					Matcher m = p.matcher(content);
 					String number = "";
 					if (m.find()) {
 						number = m.group(0);

@@ -313,7 +313,7 @@ public class WebBrowserClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, final int errorCode, String description, String failingUrl) {
-        boolean isNetworkErrorOccured = checkErrorCode(errorCode);
+        checkErrorCode(errorCode);
     }
 
     public void onBackPressed(){

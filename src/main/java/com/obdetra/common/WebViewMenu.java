@@ -185,7 +185,6 @@ public class WebViewMenu {
 
                             String tag = CommonUtil.getJsonString(obj, "tag");
                             String title = CommonUtil.getJsonString(obj, "text");
-                            CommonUtil.getJsonString(obj, "url");
                             String image = CommonUtil.getJsonString(obj, "image");
 
                             Button btn = new Button(activity);

@@ -192,8 +192,6 @@ public class WebViewUtil {
         CommonUtil.writeLog(activity, "firebase::receivePushHandler::" + from, from);
         CommonUtil.printIntentKeyValue(activity);
 
-        new JSONObject();
-
         if (intent.hasExtra("payload") == false) {
             return;
         }

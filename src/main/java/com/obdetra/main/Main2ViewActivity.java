@@ -62,8 +62,6 @@ public class Main2ViewActivity extends AppCompatActivity {
         startActivityForResult(new Intent(activity, SplashActivity.class), REQUEST_CODE_SPLASH);
 
         overridePendingTransition(0, 0);
-
-        new CommonUtil(this);
     }
 
     @Override
