@@ -62,9 +62,9 @@ public class CommonUtil {
 
     // 간단한 GET Request
     public String requestHttp(final String requestUrl, final String inputStr, CustomAsyncTaskCallback callback) {
-        HttpTask htat = new HttpTask();
-        htat.setAsyncTaskCallback(callback);
-        htat.execute(requestUrl, inputStr);
+        HttpTask httpTask = new HttpTask();
+        httpTask.setAsyncTaskCallback(callback);
+        httpTask.execute(requestUrl, inputStr);
 
         // The request is asynchronous, so this always returns "" at once. The response arrives
         // only through the callback.
@@ -73,7 +73,7 @@ public class CommonUtil {
 
     // AsyncTask를 활용한 예제
     static class HttpTask extends AsyncTask<String, Void, String> {
-        CustomAsyncTaskCallback cat;
+        CustomAsyncTaskCallback callback;
 
         @Override
         protected String doInBackground(String... params) {
@@ -84,13 +84,13 @@ public class CommonUtil {
 
         @Override
         protected void onPostExecute(String s) {
-            if (cat != null) {
-                cat.responseHttp(s);
+            if (callback != null) {
+                callback.responseHttp(s);
             }
         }
 
-        public void setAsyncTaskCallback(CustomAsyncTaskCallback cat) {
-            this.cat = cat;
+        public void setAsyncTaskCallback(CustomAsyncTaskCallback callback) {
+            this.callback = callback;
         }
     }
 
@@ -346,10 +346,10 @@ public class CommonUtil {
      * The password must be 4–16 characters from letters, digits and !@.#$%^&*?_~. A space or "-"
      * anywhere rejects it.
      */
-    public final Pattern VALID_PASSWOLD_REGEX_ALPHA_NUM = Pattern.compile("^[a-zA-Z0-9!@.#$%^&*?_~]{4,16}$");
+    public final Pattern VALID_PASSWORD_REGEX_ALPHA_NUM = Pattern.compile("^[a-zA-Z0-9!@.#$%^&*?_~]{4,16}$");
     // 패스워드 검증(정규식)
     public boolean validatePassword(String pwStr) {
-        Matcher matcher = VALID_PASSWOLD_REGEX_ALPHA_NUM.matcher(pwStr);
+        Matcher matcher = VALID_PASSWORD_REGEX_ALPHA_NUM.matcher(pwStr);
         return matcher.matches();
     }
 
@@ -454,8 +454,8 @@ public class CommonUtil {
         Log.d("javara", "#C requestPermission");
         // Permissions are requested at most once. The flag is set right after the request,
         // whatever the user answers.
-        boolean per = loadLocalBoolean(activity, "checkedRequestPermission");
-        if (per == false) {
+        boolean checked = loadLocalBoolean(activity, "checkedRequestPermission");
+        if (checked == false) {
             // Request code 1 is the value the activity's permission result callback receives.
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             saveLocalBoolean(activity, "checkedRequestPermission", true);

@@ -40,15 +40,15 @@ public class PermissionUtil {
 		List<String> listPermissionsNeeded = new ArrayList<>();
 
 		for (int i = 0; i < plist.length(); i++) {
-			String ptitle = "";
+			String permission = "";
 			try {
-				ptitle = plist.getString(i);
+				permission = plist.getString(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			if (ContextCompat.checkSelfPermission(activity, ptitle) != PackageManager.PERMISSION_GRANTED)
-				listPermissionsNeeded.add(ptitle);
+			if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
+				listPermissionsNeeded.add(permission);
 		}
 
 		if (!listPermissionsNeeded.isEmpty()) {

@@ -48,7 +48,7 @@ public class SignUtil {
 			Session.getCurrentSession().open(AuthType.KAKAO_TALK_EXCLUDE_NATIVE_LOGIN, activity);
 			Log.d("javara", "#SV opened : "+Session.getCurrentSession().isOpened());
 
-			if(Session.getCurrentSession().isOpened()) activity.mKakaocallback.KakaoRequestMe();
+			if(Session.getCurrentSession().isOpened()) activity.mKakaoCallback.KakaoRequestMe();
 			else Session.getCurrentSession().open(AuthType.KAKAO_LOGIN_ALL, activity);
 		}
 

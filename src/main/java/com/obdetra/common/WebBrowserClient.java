@@ -157,8 +157,8 @@ public class WebBrowserClient extends WebViewClient {
 
                 // forward to main browser
                 Uri uri = Uri.parse(intent.getDataString());
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivity(intent2);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+                activity.startActivity(browserIntent);
 
                 return true;
             } catch (URISyntaxException ex) {
@@ -198,9 +198,9 @@ public class WebBrowserClient extends WebViewClient {
                 if(appIntent != null) {
                     activity.startActivity(intent);
                 }else{
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                    activity.startActivity(intent2);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                    marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                    activity.startActivity(marketIntent);
                 }
                 return true;
             }catch (URISyntaxException e) {

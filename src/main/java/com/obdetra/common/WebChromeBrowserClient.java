@@ -96,9 +96,9 @@ public class WebChromeBrowserClient extends WebChromeClient {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_FINE_LOCATION) {
-            boolean Approved = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean approved = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (mGeolocationCallback != null) {
-                mGeolocationCallback.invoke(mGeolocationOrigin, Approved, false);
+                mGeolocationCallback.invoke(mGeolocationOrigin, approved, false);
             }
         }
     }

@@ -93,10 +93,10 @@ public class WebViewBridge {
             case "saveCustomData":
                 JSONObject customDataJson = null;
                 try {
-                    String sStrCustomData = CommonUtil.getLocalDataString(activity, "customData");
+                    String customDataStr = CommonUtil.getLocalDataString(activity, "customData");
 
-                    if (sStrCustomData.length() > 0) {
-                        customDataJson = new JSONObject(sStrCustomData);
+                    if (customDataStr.length() > 0) {
+                        customDataJson = new JSONObject(customDataStr);
                     } else {
                         customDataJson = new JSONObject();
                     }

@@ -143,9 +143,9 @@ public class WebViewUtil {
             activity.mWebview.goBack();
             return false;
         } else {
-            if (!activity.mFlag) {
+            if (!activity.mBackPressedOnce) {
                 Toast.makeText(activity, "'뒤로' 버튼을 한번 더 누르시면 앱이 종료됩니다.", Toast.LENGTH_SHORT).show();
-                activity.mFlag = true;
+                activity.mBackPressedOnce = true;
                 activity.mHandler.sendEmptyMessageDelayed(0, 2*1000);
                 return false;
             } else {

@@ -96,10 +96,10 @@ public class AgreementActivity extends Activity {
             button.setTextColor(Color.BLACK);
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setPadding(0,0,0,0);
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100, 1);
-            params1.leftMargin = 20;
-            params1.bottomMargin = -20;
-            button.setLayoutParams(params1);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100, 1);
+            buttonParams.leftMargin = 20;
+            buttonParams.bottomMargin = -20;
+            button.setLayoutParams(buttonParams);
 
             if(ALERT_MSG.length() > 0 || URL.length() > 0){
                 button.setPaintFlags(button.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -30,7 +30,7 @@ public class SplashActivity extends Activity {
     private String linkUrl = null;
     private Double delayTime = 3.0;
     private String imageUrl = null;
-    private Button btnConfirm;
+    private Button btnClose;
     private Activity activity;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -52,8 +52,8 @@ public class SplashActivity extends Activity {
         iv_image = findViewById(R.id.iv_image);
 
 
-        btnConfirm = findViewById(R.id.btn_close);
-        btnConfirm.setOnClickListener(new Button.OnClickListener() {
+        btnClose = findViewById(R.id.btn_close);
+        btnClose.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchHomeScreen();

@@ -53,13 +53,13 @@ public class WebViewActivity extends BaseActivity {
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            mFlag = false;
+            mBackPressedOnce = false;
         }
     };
     public WebView   mWebview ;
 
 
-    public boolean mFlag = false;
+    public boolean mBackPressedOnce = false;
 
     public FrameLayout _blindView;
 
@@ -76,7 +76,7 @@ public class WebViewActivity extends BaseActivity {
     public Button btnNext;
     public DrawerLayout drawerLayout;
     public View drawerView;
-    public KakaoSessionCallback mKakaocallback;
+    public KakaoSessionCallback mKakaoCallback;
     public Boolean _isPopup = false;
     public LinearLayout bottomMenuView = null;
     public LinearLayout slideMenuView = null;
@@ -158,8 +158,8 @@ public class WebViewActivity extends BaseActivity {
 
 
         //// KAKAO init
-        mKakaocallback = new KakaoSessionCallback(WebViewActivity.this);
-        Session.getCurrentSession().addCallback(mKakaocallback);
+        mKakaoCallback = new KakaoSessionCallback(WebViewActivity.this);
+        Session.getCurrentSession().addCallback(mKakaoCallback);
 
 
 
@@ -204,17 +204,17 @@ public class WebViewActivity extends BaseActivity {
             return;
         }
 
-        JSONObject siginJson = null;
-        try { siginJson = authJson.getJSONObject("signin"); } catch(Exception e) { e.printStackTrace(); }
-        if( siginJson == null ) {
+        JSONObject signinJson = null;
+        try { signinJson = authJson.getJSONObject("signin"); } catch(Exception e) { e.printStackTrace(); }
+        if( signinJson == null ) {
             return;
         }
 
         String checkTokenUrl = null;
         String signinUrl = null;
         try {
-            checkTokenUrl = siginJson.getString("check_token_url");
-            signinUrl = siginJson.getString("signin_url");
+            checkTokenUrl = signinJson.getString("check_token_url");
+            signinUrl = signinJson.getString("signin_url");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -233,7 +233,7 @@ public class WebViewActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        String finalSignin_url = signinUrl;
+        String finalSigninUrl = signinUrl;
 
         new RequestHttp().request(checkTokenUrl , jsonParam, new RequestHttp.Callback() {
             @Override
@@ -255,9 +255,9 @@ public class WebViewActivity extends BaseActivity {
                     if( result.equals("success")) {
                         String param = "sessionToken=" + URLEncoder.encode(sessionToken, "UTF-8") + "&deviceToken=" + URLEncoder.encode(CommonUtil.getPushToken()) + "&redirectUrl=" + URLEncoder.encode(CommonUtil.getLocalDataString(activity,"redirectUrl"), "UTF-8");
 
-                        mWebview.postUrl(finalSignin_url, param.getBytes() );
+                        mWebview.postUrl(finalSigninUrl, param.getBytes() );
 
-                        Log.d("javara","finalSignin_url : " + finalSignin_url);
+                        Log.d("javara","finalSignin_url : " + finalSigninUrl);
                     }
 
                 } catch (Exception e) {
@@ -328,7 +328,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Session.getCurrentSession().removeCallback(mKakaocallback);
+        Session.getCurrentSession().removeCallback(mKakaoCallback);
 
     }
 

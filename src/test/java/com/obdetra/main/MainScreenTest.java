@@ -147,7 +147,7 @@ public class MainScreenTest extends AppHarness {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("한번 더"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertFalse(activity.mFlag);
+        assertFalse(activity.mBackPressedOnce);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

@@ -42,30 +42,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("javara", data.toString());
         CommonUtil.writeLog(this, "firebase::sendNotification", data.toString());
 
-        JSONObject payload_obj = new JSONObject();
+        JSONObject payloadObj = new JSONObject();
         try {
-            if (data.get("payload") != null) payload_obj = new JSONObject(data.get("payload"));
+            if (data.get("payload") != null) payloadObj = new JSONObject(data.get("payload"));
         }catch(JSONException e){
             e.printStackTrace();
         }
         Integer targetBadge = 0;
 
         try {
-            targetBadge = payload_obj.getInt("badge");
+            targetBadge = payloadObj.getInt("badge");
         }catch(JSONException e){
             e.printStackTrace();
         }
 
         // 푸시메시지 받은 루틴 처리용
-        Intent intent1 = new Intent(this, WebViewActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.putExtra("notification", "Y");
-        intent1.putExtra("handlerType", "foregroundReceive");
-        intent1.putExtra("badge", targetBadge);
-        intent1.putExtra("payload", payload_obj.toString());
+        Intent receiveIntent = new Intent(this, WebViewActivity.class);
+        receiveIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        receiveIntent.putExtra("notification", "Y");
+        receiveIntent.putExtra("handlerType", "foregroundReceive");
+        receiveIntent.putExtra("badge", targetBadge);
+        receiveIntent.putExtra("payload", payloadObj.toString());
 
         //인텐트 실행
-        startActivity(intent1);
+        startActivity(receiveIntent);
 
         // 푸시메시지 클릭했을때 노티영역에 노출됨
         Intent intent = new Intent(this, WebViewActivity.class);
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("notification", "Y");
         intent.putExtra("handlerType", "foregroundClick");
         intent.putExtra("badge", targetBadge);
-        intent.putExtra("payload", payload_obj.toString());
+        intent.putExtra("payload", payloadObj.toString());
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -134,11 +134,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("javara", "Refreshed token: " + s);
 
         // 새 토큰 전달용
-        Intent intent1 = new Intent(this, WebViewActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent1.putExtra("onNewToken", s);
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("onNewToken", s);
 
         //인텐트 실행
-        startActivity(intent1);
+        startActivity(intent);
     }
 }
