@@ -221,7 +221,7 @@ public class CommonUtil {
         else if (popup_type.equals("notice")) {
             // Without popup_idx the key ends in "null", so all such notices share one dismissal
             // flag. The flag lives in the same preference file that saveLocalString writes.
-            String doNotShowAgain = activity.getSharedPreferences("momsdata", activity.MODE_PRIVATE).getString("popup_dont_look_again_"+popup_idx, "");
+            String doNotShowAgain = activity.getSharedPreferences("momsdata", Context.MODE_PRIVATE).getString("popup_dont_look_again_"+popup_idx, "");
             if (doNotShowAgain.equals("YES")) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(_title).setMessage(_text).setPositiveButton(_confirm, new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class CommonUtil {
             if (_dontLook != null) {
                 builder.setNeutralButton(_dontLook, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("momsdata", activity.MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("momsdata", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // The flag is committed synchronously before the callback runs, so it is
                         // already stored if the callback leaves the activity.
@@ -304,7 +304,7 @@ public class CommonUtil {
 
     // 바로가기(Shortcut) 설치
     public void createShortCutIcon() {
-        SharedPreferences prf = activity.getSharedPreferences("pref", activity.MODE_PRIVATE);
+        SharedPreferences prf = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
         String _saveShortcutIcon = prf.getString("shortcut_icon", "");
 
         // The broadcast goes out only while the preference is empty. The flag is written on every
@@ -409,7 +409,7 @@ public class CommonUtil {
 
     // 로컬 스트링 저장.
     public void saveLocalString(Activity _activity, String key, String value) {
-        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", _activity.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // commit writes synchronously, so the value is on disk before this returns.
         editor.putString(key, value);
@@ -417,19 +417,19 @@ public class CommonUtil {
     }
     // 로컬 스트링 로드.
     public String loadLocalString(Activity _activity, String key) {
-        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", _activity.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, "");
     }
     // 로컬 부울값 저장.
     public void saveLocalBoolean(Activity _activity, String key, boolean value) {
-        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", _activity.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
     // 로컬 부울값 로드.
     public boolean loadLocalBoolean(Activity _activity, String key) {
-        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", _activity.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = _activity.getSharedPreferences("momsdata", Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(key, false);
     }
 
@@ -519,13 +519,13 @@ public class CommonUtil {
 
     // 로컬 토큰 가져오기
     public static String getLocalToken(Activity activity) {
-        SharedPreferences sp = activity.getSharedPreferences("signin", activity.MODE_PRIVATE);
+        SharedPreferences sp = activity.getSharedPreferences("signin", Context.MODE_PRIVATE);
         return sp.getString("token", "");
     }
 
     // 로컬 토큰 저장
     public static void setLocalToken(Activity activity, String token) {
-        SharedPreferences sp = activity.getSharedPreferences("signin", activity.MODE_PRIVATE);
+        SharedPreferences sp = activity.getSharedPreferences("signin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("token", token);
         editor.commit();
@@ -533,13 +533,13 @@ public class CommonUtil {
 
     // 로컬 데이터 문자열로 가져오기
     public static String getLocalDataString (Activity activity, String key) {
-        SharedPreferences sp = activity.getSharedPreferences("localdata", activity.MODE_PRIVATE);
+        SharedPreferences sp = activity.getSharedPreferences("localdata", Context.MODE_PRIVATE);
         return sp.getString(key, "");
     }
 
     // 로컬 데이터 문자열로 저장
     public static void setLocalDataString (Activity activity, String key, String value) {
-        SharedPreferences sp = activity.getSharedPreferences("localdata", activity.MODE_PRIVATE);
+        SharedPreferences sp = activity.getSharedPreferences("localdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         editor.commit();
@@ -547,13 +547,13 @@ public class CommonUtil {
 
     // 로컬 데이터 문자열로 가져오기
     public static String getLocalDataString (Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences("localdata", context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("localdata", Context.MODE_PRIVATE);
         return sp.getString(key, "");
     }
 
     // 로컬 데이터 문자열로 저장
     public static void setLocalDataString (Context context, String key, String value) {
-        SharedPreferences sp = context.getSharedPreferences("localdata", context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("localdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         editor.commit();

@@ -150,7 +150,7 @@ public class WebChromeBrowserClient extends WebChromeClient {
                 .create()
                 .show();
         return true;
-    };
+    }
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
@@ -173,7 +173,7 @@ public class WebChromeBrowserClient extends WebChromeClient {
                 .create()
                 .show();
         return true;
-    };
+    }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         Log.d("javara", "openFileChooser : < 3.0");
